@@ -1,0 +1,6 @@
+package pl.brilanex.remote;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class BaseComponent {}

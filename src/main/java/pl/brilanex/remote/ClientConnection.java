@@ -1,0 +1,6 @@
+package pl.brilanex.remote;
+
+/**
+ * Marker interface with no methods; ReplyHandler implements it.
+ */
+public interface ClientConnection {}

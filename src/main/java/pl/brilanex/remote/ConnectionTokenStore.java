@@ -1,0 +1,55 @@
+package pl.brilanex.remote;
+
+import android.os.SystemClock;
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.HashMap;
+
+/**
+ * Holds at most four client tokens. While enabled is false, every check fails and no token is
+ * issued.
+ */
+public final class ConnectionTokenStore {
+    public final HashMap tokens = new HashMap();
+    public boolean enabled;
+
+    public final synchronized boolean hasAuthorizedToken() {
+        for (Object value : tokens.values()) if (enabled && ((StreamState) value).flag) return true;
+        return false;
+    }
+
+    public final synchronized boolean isAuthorized(String clientId, String token) {
+        return matchesToken(clientId, token) && ((StreamState) tokens.get(clientId)).flag;
+    }
+
+    public final synchronized boolean allowRequest(String clientId, String token, long nonce) {
+        if (!isAuthorized(clientId, token)) return false;
+        final StreamState state = (StreamState) tokens.get(clientId);
+        // Nonces must strictly increase per client, so a repeated or older nonce is rejected.
+        if (nonce <= state.elapsed) return false;
+        final long time = SystemClock.elapsedRealtime();
+        // Fixed one-second window of at most 240 requests. Rejected requests still count but do
+        // not advance the nonce.
+        if (time - state.total >= 1_000L) { state.count = 0; state.total = time; }
+        if (++state.count > 240) return false;
+        state.elapsed = nonce;
+        return true;
+    }
+
+    public final synchronized String createToken(String clientId) {
+        // An empty string means no token was issued.
+        if (!enabled || tokens.containsKey(clientId) || tokens.size() >= 4) return "";
+        final byte[] bytes = new byte[24]; new SecureRandom().nextBytes(bytes);
+        final StreamState item = new StreamState(); item.name = Base64.encodeToString(bytes, Base64.NO_WRAP); tokens.put(clientId, item); return item.name;
+    }
+
+    public final synchronized boolean matchesToken(String clientId, String token) {
+        final StreamState item = (StreamState) tokens.get(clientId);
+        // Constant-time byte comparison; an empty token never matches.
+        return enabled && item != null && !token.isEmpty() && MessageDigest.isEqual(item.name.getBytes(StandardCharsets.UTF_8), token.getBytes(StandardCharsets.UTF_8));
+    }
+
+}

@@ -1,0 +1,40 @@
+package pl.brilanex.remote;
+
+import org.webrtc.DataChannel;
+import org.webrtc.h;
+
+public final class DataChannelObserver implements DataChannel.Observer {
+	public final PeerState session;
+	public final String cid;
+	public final DataChannel channel;
+
+	public DataChannelObserver(PeerState session, String cid, DataChannel channel) {
+		this.session = session;
+		this.cid = cid;
+		this.channel = channel;
+	}
+
+	@Override
+	public void onBufferedAmountChange(long amount) {}
+
+	@Override
+	public void onMessage(DataChannel.Buffer buffer) {
+		// Only binary frames up to 128 KiB are passed on.
+		if (!buffer.binary || buffer.data.remaining() > 131072) return;
+		// The bytes are copied out before posting, since the buffer is only valid during this
+		// callback.
+		byte[] bytes = new byte[buffer.data.remaining()];
+		buffer.data.get(bytes);
+		session.manager.handler.post(
+			new PeerEventRunnable(this, cid, channel, bytes, 1)
+		);
+	}
+
+	@Override
+	public void onStateChange() {
+		// The state is not read here; the channel itself is handed to the handler.
+		session.manager.handler.post(
+			new h(this, cid, channel, 8)
+		);
+	}
+}

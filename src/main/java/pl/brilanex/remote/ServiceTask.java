@@ -1,0 +1,21 @@
+package pl.brilanex.remote;
+
+public final class ServiceTask implements Runnable {
+	public final int action;
+	public final HostService service;
+
+	public ServiceTask(HostService service, int action) {
+		this.action = action;
+		this.service = service;
+	}
+
+	@Override
+	public final void run() {
+		// 0 stops the service and 1 runs a heartbeat. Any other value runs the disconnect handler.
+		switch(action) {
+		case 0 -> service.stopSelf();
+		case 1 -> HostService.onHeartbeat(service);
+		default -> HostService.onDisconnect(service);
+		}
+	}
+}
