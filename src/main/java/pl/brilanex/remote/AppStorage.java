@@ -124,7 +124,7 @@ public final class AppStorage {
 						// All rows of the messages table are deleted while holding the store's
 						// lock.
 						synchronized (messages) {
-							messages.db.delete("messages", null, null);
+							messages.database.delete("messages", null, null);
 						}
 						frames.put(protocolMessage("cleared"));
 						break;

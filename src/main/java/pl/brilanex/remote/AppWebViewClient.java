@@ -17,9 +17,9 @@ import java.nio.charset.StandardCharsets;
 
 public final class AppWebViewClient extends WebViewClient {
 	public final MainActivity activity;
-	public final DownloadBridge downloads;
+	public final DownloadSession downloads;
 
-	public AppWebViewClient(MainActivity activity, DownloadBridge downloads) {
+	public AppWebViewClient(MainActivity activity, DownloadSession downloads) {
 		this.activity = activity;
 		this.downloads = downloads;
 	}
@@ -28,15 +28,15 @@ public final class AppWebViewClient extends WebViewClient {
 	public final void onPageFinished(WebView view, String url) {
 		// Only app pages get the cookie flush, the download script, the clipboard channel and the
 		// client bridge.
-		if(UrlPolicy.isAppUrl(Uri.parse(url))) {
+		if(WebAccessPolicy.isAllowedUrl(Uri.parse(url))) {
 			CookieManager.getInstance().flush();
 			var downloads = this.downloads;
-			downloads.prepare();
+			downloads.close();
 			try {
 				// The script is read up to 20,000 bytes. Load or evaluation failures are ignored,
 				// leaving the page without download support.
-				var script = new String(StreamUtils.readLimited(downloads.context.getAssets().open("downloads.js"), 20000), StandardCharsets.UTF_8);
-				downloads.webView.evaluateJavascript(script, new DownloadCallback(downloads, 0));
+				var script = new String(StreamUtils.readLimited(downloads.activity.getAssets().open("downloads.js"), 20000), StandardCharsets.UTF_8);
+				downloads.webView.evaluateJavascript(script, new ResultCallback(downloads, 0));
 			} catch(Exception ignored) {
 			}
 			var clipboard = (ClipboardBridge) activity.clipboards.get(view);
@@ -46,10 +46,10 @@ public final class AppWebViewClient extends WebViewClient {
 				// load creates a fresh one.
 				if(clipboard.port == null) {
 					var current = clipboardView.getUrl();
-					if(current != null && UrlPolicy.isAppUrl(Uri.parse(current))) {
+					if(current != null && WebAccessPolicy.isAllowedUrl(Uri.parse(current))) {
 						// Hand one end of a fresh channel to the page for clipboard messages.
 						var ports = clipboardView.createWebMessageChannel();
-						(clipboard.port = ports[0]).setWebMessageCallback(new ClipboardCallback(clipboard, 0));
+						(clipboard.port = ports[0]).setWebMessageCallback(new MessageHandler(clipboard, 0));
 						// The target origin limits delivery of the port to a page from that
 						// origin.
 						clipboardView.postWebMessage(new WebMessage("brilanex-clipboard-v1", new WebMessagePort[]{ports[1]}),
@@ -100,7 +100,7 @@ public final class AppWebViewClient extends WebViewClient {
 	// Foreign links stay out of the WebView; user-initiated https links open externally.
 	@Override
 	public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-		if(!UrlPolicy.isAppUrl(request.getUrl())
+		if(!WebAccessPolicy.isAllowedUrl(request.getUrl())
 				&& !request.getUrl().toString().startsWith("blob:https://web.portal.example/")) {
 			// Navigations without a gesture and non-https schemes are dropped without any action.
 			if(request.hasGesture() && "https".equals(request.getUrl().getScheme())) {

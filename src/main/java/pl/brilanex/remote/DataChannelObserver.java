@@ -26,7 +26,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
 		byte[] bytes = new byte[buffer.data.remaining()];
 		buffer.data.get(bytes);
 		session.manager.handler.post(
-			new PeerEventRunnable(this, cid, channel, bytes, 1)
+			new HostServiceCallback(this, cid, channel, bytes, 1)
 		);
 	}
 

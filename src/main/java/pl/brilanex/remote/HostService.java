@@ -130,7 +130,7 @@ public final class HostService extends Service {
         engine.getSettings().setDomStorageEnabled(false);
         engine.setWebChromeClient(new QuietChromeClient(0));
         engine.setWebViewClient(new HostWebViewClient(this));
-        engine.loadUrl("https://relay.example" + PATH);
+        engine.loadUrl("https://app.remote-service.example" + PATH);
     }
 
     final void receive(String raw) {
@@ -191,7 +191,7 @@ public final class HostService extends Service {
             }
             // From here on, every op needs the nonce to match the cid's current token.
             if (!gate.matchesToken(cid, nonce)) { reply.sendError(); return; }
-            PeerSession session = peer.sessions.get(cid);
+            PeerState session = peer.sessions.get(cid);
             // Only peer.create and peer.close may run without an existing session, because every
             // other case dereferences `session`.
             if (!operation.equals("peer.create") && !operation.equals("peer.close") && session != null == false) {
@@ -221,13 +221,13 @@ public final class HostService extends Service {
                     if (session.active) {
                         synchronized (gate) {
                             if (gate.matchesToken(cid, nonce)) {
-                                gate.tokens.get(cid).authorized = true;
+                                ((StreamState) gate.tokens.get(cid)).flag = true;
                                 confirmed = true;
                             }
                         }
                     }
                     if (!confirmed) { reply.sendError(); return; }
-                    SessionHub.getInstance(this).addSession(cid, identity.optString("name"));
+                    AppStorage.getInstance(this).addSession(cid, identity.optString("name"));
                     session.ready = true;
                     // Video stays disabled until the client is authorized.
                     session.videoTrack.setEnabled(true);
@@ -250,7 +250,7 @@ public final class HostService extends Service {
                     return;
                 case "clipboard.set":
                     if (!session.active || !gate.isAuthorized(cid, nonce)) { reply.sendError(); return; }
-                    reply.sendReply(ScreenShareManager.buildJson("digest", clipboard.copyToClipboard(this, message.getString("text"))));
+                    reply.sendReply(ScreenShareManager.buildJson("digest", clipboard.setText(this, message.getString("text"))));
                     return;
                 case "tools.request":
                     // Data larger than 65536 bytes of UTF-8 JSON is refused. If the worker queue
@@ -265,7 +265,7 @@ public final class HostService extends Service {
                             // Authorization is checked again on the worker, because the token can
                             // be removed while the task waits in the queue.
                             if (!gate.isAuthorized(cid, nonce)) throw new IllegalStateException();
-                            JSONObject response = SessionHub.getInstance(this).handleRequest(cid, message.optJSONObject("data"));
+                            JSONObject response = AppStorage.getInstance(this).handleRequest(cid, message.optJSONObject("data"));
                             main.post(new HostServiceCallback(cid, nonce, reply, response));
                         } catch (Exception e) {
                             main.post(reply::sendError);
@@ -282,7 +282,7 @@ public final class HostService extends Service {
                         // stale nonce cannot close a newer session for the same cid.
                         if (gate.matchesToken(cid, nonce)) gate.tokens.remove(cid);
                     }
-                    PeerSession active = peer.sessions.get(cid);
+                    PeerState active = peer.sessions.get(cid);
                     if (active != null && active.nonce.equals(nonce)) active.close();
                     toolsWorker.execute(new ActionRunnable2(this, cid, 0));
                     // The clipboard text and the accessibility service are released only when no
@@ -302,7 +302,7 @@ public final class HostService extends Service {
     }
 
     private void closeSessionHub() {
-        try { SessionHub.getInstance(this).closeAll(); } catch (Exception ignored) {}
+        try { AppStorage.getInstance(this).closeAll(); } catch (Exception ignored) {}
     }
 
     final void send(JSONObject message) {
@@ -331,7 +331,7 @@ public final class HostService extends Service {
             // `started` marks capture as already stopped here, so onDestroy does not call
             // stopCapture a second time.
             peer.started = true;
-            for (PeerSession session : peer.sessions.values()) session.videoTrack.setEnabled(false);
+            for (PeerState session : peer.sessions.values()) session.videoTrack.setEnabled(false);
             peer.screenCapturer.stopCapture();
         }
         send(ScreenShareManager.buildJson("op", "owner.stop"));
@@ -357,7 +357,7 @@ public final class HostService extends Service {
             ScreenCapturerAndroid capture = peer.screenCapturer;
             peer.closed = true;
             // Iterates a snapshot, so the loop is unaffected if closing a session changes the map.
-            for (PeerSession session : new ArrayList<>(peer.sessions.values())) session.close();
+            for (PeerState session : new ArrayList<>(peer.sessions.values())) session.close();
             if (!peer.started) capture.stopCapture();
             // The capturer, source and helper are disposed before the factory, and the EGL context
             // is released last.
@@ -381,7 +381,7 @@ public final class HostService extends Service {
 
     private static void loadOwnerChatMessage(Context context, String message, HostService service) {
         try {
-            JSONObject result = SessionHub.getInstance(context).ownerMessage(message);
+            JSONObject result = AppStorage.getInstance(context).ownerMessage(message);
             service.main.post(new HostServiceJsonTask(service, result, 1));
         } catch (Exception ignored) {
         }
@@ -397,7 +397,7 @@ public final class HostService extends Service {
     }
 
     private void removeSessionSafely(String sessionId) {
-        try { SessionHub.getInstance(this).removeSession(sessionId); } catch (Exception ignored) {}
+        try { AppStorage.getInstance(this).removeSession(sessionId); } catch (Exception ignored) {}
     }
 
     // Entry points used by the tasks this service posts to its handler and workers.
@@ -420,7 +420,7 @@ public final class HostService extends Service {
         if (service != null) service.main.post(new HostServiceJsonTask(service, data, 0));
     }
 
-    public static void respondGated(String cid, String nonce, ReplyTarget reply, JSONObject response) { deliverResponse(cid, nonce, (ReplyHandler) reply, response); }
+    public static void respondGated(String cid, String nonce, ClientConnection reply, JSONObject response) { deliverResponse(cid, nonce, (ReplyHandler) reply, response); }
 
     public static void endSharing(HostService service) { service.stopSharing(); }
 
@@ -447,9 +447,9 @@ public final class HostService extends Service {
         if (service == null || !gate.hasAuthorizedToken()) return;
         try {
             String value = ClipboardHelper.normalize(text);
-            service.clipboard.copyToClipboard(service, value);
-            ArrayList<PeerSession> targets = new ArrayList<>(service.peer.sessions.values());
-            for (PeerSession session : targets) if (session.ready) session.send("owner.clipboard", ScreenShareManager.buildJson("text", value));
+            service.clipboard.setText(service, value);
+            ArrayList<PeerState> targets = new ArrayList<>(service.peer.sessions.values());
+            for (PeerState session : targets) if (session.ready) session.send("owner.clipboard", ScreenShareManager.buildJson("text", value));
         } catch (Exception ignored) {}
     }
 

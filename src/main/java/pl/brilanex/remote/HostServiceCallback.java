@@ -29,7 +29,7 @@ public final class HostServiceCallback implements Runnable {
 	 * Always uses action 0. The parameter order differs from the general constructor: sessionId
 	 * comes before owner.
 	 */
-	public HostServiceCallback(String sessionId, String owner, RelaySession subject, JSONObject payload) {
+	public HostServiceCallback(String sessionId, String owner, ClientConnection subject, JSONObject payload) {
 		this.action = 0;
 		this.sessionId = sessionId;
 		this.owner = owner;
@@ -40,24 +40,24 @@ public final class HostServiceCallback implements Runnable {
 	@Override
 	public final void run() {
 		switch(action) {
-		case 0 -> HostService.sendRelay(sessionId, (String) owner, (RelaySession) subject, (JSONObject) payload);
+		case 0 -> HostService.respondGated(sessionId, (String) owner, (ClientConnection) subject, (JSONObject) payload);
 		case 1 -> {
 			var observer = (DataChannelObserver) owner;
 			var channel = (DataChannel) subject;
 			var data = (byte[]) payload;
 			var session = observer.session;
 			// Only forward while the session that received the data is still the current one.
-			if(session.isActive() && sessionId.equals(session.sessionId))
+			if(session.isCurrent() && sessionId.equals(session.nonce))
 				session.send("data", ScreenShareManager.buildJson("label", channel.label(), "data", Base64.encodeToString(data, Base64.NO_WRAP)));
 		}
 		default -> {
-			var observer = (DescriptionObserver) owner;
-			var callback = (SignalCallback) subject;
+			var observer = (SdpCreateObserver) owner;
+			var callback = (ReplyHandler) subject;
 			var description = (SessionDescription) payload;
 			var session = observer.session;
 			// As in action 1, a description for a replaced or inactive session is dropped.
-			if(session.isActive() && sessionId.equals(session.sessionId))
-				callback.onResult(ScreenShareManager.buildJson("type", description.type.canonicalForm(), "sdp", description.description));
+			if(session.isCurrent() && sessionId.equals(session.nonce))
+				callback.sendReply(ScreenShareManager.buildJson("type", description.type.canonicalForm(), "sdp", description.description));
 		}
 		}
 	}

@@ -15,10 +15,10 @@ public final class HostServiceJsonTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// 0 means a control message. Every other value is handled as a signaling message.
+		// 0 relays an owner frame. Every other value relays an owner chat message.
 		switch(action) {
-		case 0 -> HostService.onControlMessage(service, message);
-		default -> HostService.onSignalMessage(service, message);
+		case 0 -> HostService.relayOwnerFrame(service, message);
+		default -> HostService.relayOwnerChat(service, message);
 		}
 	}
 }

@@ -18,7 +18,7 @@ public final void onReceiveValue(Object value) {
 switch (kind) {
 case 0: { final DownloadSession s = (DownloadSession) target;
 // Hands the page one end of a message channel for downloads, if its URL is allowed.
-final WebView webView = s.webView; if (!WebAccessPolicy.isAllowedUrl(Uri.parse(webView.getUrl()))) return; final WebMessagePort[] ports = webView.createWebMessageChannel(); s.port = ports[0]; s.port.setWebMessageCallback(new MessageHandler(s, 1)); webView.postWebMessage(new WebMessage("brilanex-downloads-v1", new WebMessagePort[]{ports[1]}), Uri.parse("https://app.remote-host.example")); break; }
+final WebView webView = s.webView; if (!WebAccessPolicy.isAllowedUrl(Uri.parse(webView.getUrl()))) return; final WebMessagePort[] ports = webView.createWebMessageChannel(); s.port = ports[0]; s.port.setWebMessageCallback(new MessageHandler(s, 1)); webView.postWebMessage(new WebMessage("brilanex-downloads-v1", new WebMessagePort[]{ports[1]}), Uri.parse("https://web.portal.example")); break; }
 // value is cast to String, so it must be a String or null for these kinds.
 default: MainActivity.handleScriptResult((MainActivity) target, (String) value); break;
 } }

@@ -39,7 +39,7 @@ public final class ScreenShareManager {
     public final int height;
     public final ServiceRef listener;
     public final Handler handler;
-    public final LinkedHashMap sessions = new LinkedHashMap<>();
+    public final LinkedHashMap<String, PeerState> sessions = new LinkedHashMap<>();
     public boolean closed;
     public boolean started;
 
@@ -71,7 +71,7 @@ public final class ScreenShareManager {
     // Uses the highest frame rate requested by any active session, at least 1.
     public static void updateOutputFormat(ScreenShareManager manager) {
         int frameRate = 1;
-        for (PeerSession session : (Collection<PeerSession>) manager.sessions.values()) {
+        for (PeerState session : (Collection<PeerState>) manager.sessions.values()) {
             if (session.active) {
                 frameRate = Math.max(frameRate, session.frameRate);
             }
@@ -80,7 +80,7 @@ public final class ScreenShareManager {
     }
 
     // Builds a JSON object from alternating key/value arguments.
-    public static JSONObject json(Object... pairs) {
+    public static JSONObject buildJson(Object... pairs) {
         JSONObject object = new JSONObject();
         // An odd argument count or a non-String key throws here; the pairs already added are kept.
         try {
@@ -95,7 +95,7 @@ public final class ScreenShareManager {
         // Refused when closed, when the client id already has a session, or when four sessions
         // exist.
         if (closed || sessions.containsKey(clientId) || sessions.size() >= 4) { reply.sendError(); return; }
-        final PeerSession session = new PeerSession(this, clientId, epoch);
+        final PeerState session = new PeerState(this, clientId, epoch);
         // Registered before setup, so every failure below goes through session.close() and an
         // error reply.
         sessions.put(clientId, session);
@@ -120,7 +120,7 @@ public final class ScreenShareManager {
             PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(ice);
             config.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
             config.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
-            final String sessionEpoch = session.epoch;
+            final String sessionEpoch = session.nonce;
             session.pc = session.manager.peerFactory.createPeerConnection(config, new PeerObserver(session, sessionEpoch));
             // A null peer connection is treated like any other setup failure.
             if (session.pc == null) throw new IllegalStateException();

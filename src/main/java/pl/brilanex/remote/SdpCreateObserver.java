@@ -25,7 +25,7 @@ public final class SdpCreateObserver implements SdpObserver {
 	@Override
 	public void onCreateSuccess(SessionDescription description) {
 		session.manager.handler.post(
-			new PeerEventRunnable(this, cid, target, description, 2)
+			new HostServiceCallback(this, cid, target, description, 2)
 		);
 	}
 	@Override

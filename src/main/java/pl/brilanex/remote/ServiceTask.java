@@ -11,11 +11,11 @@ public final class ServiceTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// 0 stops the service and 1 runs a heartbeat. Any other value runs the disconnect handler.
+		// 0 stops the service and 1 stops sharing. Any other value closes the session hub.
 		switch(action) {
 		case 0 -> service.stopSelf();
-		case 1 -> HostService.onHeartbeat(service);
-		default -> HostService.onDisconnect(service);
+		case 1 -> HostService.endSharing(service);
+		default -> HostService.releaseTools(service);
 		}
 	}
 }

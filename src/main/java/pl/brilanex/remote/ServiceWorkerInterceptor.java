@@ -12,6 +12,6 @@ public final class ServiceWorkerInterceptor extends ServiceWorkerClient {
 	// Every service worker request gets the same substitute response.
 	@Override
 	public final WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
-		return UrlPolicy.blockedResponse();
+		return WebAccessPolicy.deniedResponse();
 	}
 }

@@ -1,0 +1,13 @@
+// Plain stand-in for the WebRTC engine (not the real library), kept only so the project's code can run on the JVM.
+package org.webrtc;
+
+public class VideoTrack extends MediaStreamTrack {
+    public VideoTrack(String id) {
+        super(id);
+    }
+
+    @Override
+    public String kind() {
+        return "video";
+    }
+}
