@@ -191,7 +191,7 @@ public final class MainActivity extends Activity {
      * once per page load.
      */
     static void handleScriptResult(MainActivity a, String value) {
-        if (!JSONObject.quote(PORTAL).equals(value) || a.clientPort != null) return;
+        if (!("\"" + PORTAL + "\"").equals(value) || a.clientPort != null) return;
         final WebMessagePort[] ports = a.browser.createWebMessageChannel();
         a.clientPort = ports[0];
         a.clientPort.setWebMessageCallback(new MessageHandler(a, 3));
