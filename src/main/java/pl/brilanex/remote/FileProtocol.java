@@ -287,7 +287,7 @@ public final class FileProtocol implements Closeable {
 			if(component.isEmpty() || component.equals(".") || component.equals("..") || component.startsWith(TMP_PREFIX) || component.length() > 255)
 				throw new IOException("INVALID_REQUEST");
 		}
-		var target = new File(rootDir, requested);
+		var target = requested.equals(".") ? rootDir : new File(rootDir, requested);
 		var root = rootDir.getCanonicalPath();
 		var resolved = target.getCanonicalPath();
 		// Appending the separator stops a sibling such as "Brilanex Remote2" from passing the
