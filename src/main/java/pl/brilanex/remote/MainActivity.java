@@ -66,6 +66,12 @@ public final class MainActivity extends Activity {
         if ("pl.brilanex.remote.OPEN_HOST".equals(getIntent().getAction())) openOwner();
     }
 
+    // singleTop: the notification reaches the running activity here.
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if ("pl.brilanex.remote.OPEN_HOST".equals(intent.getAction())) openOwner();
+    }
+
     @Override protected void onDestroy() {
         if (instance == this) instance = null;
         super.onDestroy();
@@ -91,6 +97,7 @@ public final class MainActivity extends Activity {
     }
 
     void closeBrowser(WebView window) {
+        if (!sessions.contains(window)) return; // popups only: the main browser stays
         root.removeView(window);
         clipboards.remove(window);
         window.destroy();

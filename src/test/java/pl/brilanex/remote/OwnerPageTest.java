@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.*;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -103,6 +104,23 @@ public class OwnerPageTest {
 		sb.getLastEvaluatedJavascriptCallback().onReceiveValue("\"https://web.portal.example\"");
 		sb.getCreatedPorts().get(sb.getCreatedPorts().size() - 1)[1].postMessage(new WebMessage("{\"op\":\"host\"}"));
 		assertSame(a.owner.webView, a.root.getChildAt(1));
+	}
+
+	@Test public void notificationReusesRunningActivityWhosePortalStays() throws Exception {
+		var launched = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		a = launched.get();
+		Intent tap = shadowOf(shadowOf(startService()).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(tap.getComponent(), 0).launchMode);
+		launched.newIntent(tap);
+		WebView w = a.owner.webView;
+		assertTrue(a == MainActivity.instance && a.browser == a.root.getChildAt(0) && w == a.root.getChildAt(1));
+		shadowOf(w).getWebViewClient().onPageFinished(w, OWNER);
+		page = shadowOf(w).getCreatedPorts().get(0)[1];
+		host.postMessage(new WebMessage("{\"op\":\"status\",\"state\":\"online\"}")); idle();
+		assertEquals("online", last(page, "host").getString("state"));
+		shadowOf(a.browser).getWebChromeClient().onCloseWindow(a.browser);
+		assertTrue(a.browser.getParent() == a.root && !shadowOf(a.browser).wasDestroyCalled());
+		assertEquals("https://web.portal.example/", shadowOf(a.browser).getLastLoadedUrl());
 	}
 
 	@Test public void servesOnlyTheThreeAssetsUnderCsp() throws Exception {
