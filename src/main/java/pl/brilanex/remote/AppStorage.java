@@ -171,7 +171,9 @@ public final class AppStorage {
 		FileProtocol removed = sessions.remove(sessionId);
 		// Close errors are ignored, so the session always leaves the map.
 		if (removed != null) try { removed.close(); } catch (Exception ignored) {}
-		if (sessions.isEmpty()) remoteName = "";
+		// The label follows the remaining count, as in addSession; none leaves it empty.
+		remoteName = sessions.isEmpty() ? ""
+			: sessions.size() > 1 ? "Komputery: " + sessions.size() : "Zdalny komputer";
 	}
 
 	public synchronized void closeAll() {
