@@ -1,7 +1,6 @@
 package pl.brilanex.remote;
 
 import org.webrtc.DataChannel;
-import org.webrtc.h;
 
 public final class DataChannelObserver implements DataChannel.Observer {
 	public final PeerState session;
@@ -34,7 +33,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
 	public void onStateChange() {
 		// The state is not read here; the channel itself is handed to the handler.
 		session.manager.handler.post(
-			new h(this, cid, channel, 8)
+			new SessionEventRunnable(this, cid, channel, 8)
 		);
 	}
 }

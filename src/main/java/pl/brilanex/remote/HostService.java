@@ -284,7 +284,7 @@ public final class HostService extends Service {
                     }
                     PeerState active = peer.sessions.get(cid);
                     if (active != null && active.nonce.equals(nonce)) active.close();
-                    toolsWorker.execute(new ActionRunnable2(this, cid, 0));
+                    toolsWorker.execute(new ActionRunnable(this, cid, 0));
                     // The clipboard text and the accessibility service are released only when no
                     // authorized client remains.
                     if (!gate.hasAuthorizedToken()) {
@@ -412,7 +412,7 @@ public final class HostService extends Service {
     public static void ownerChat(Context context, String message) {
         HostService service = instance;
         if (service == null || !gate.hasAuthorizedToken()) return;
-        service.toolsWorker.execute(new org.webrtc.h(context, message, service, 3));
+        service.toolsWorker.execute(new SessionEventRunnable(context, message, service, 3));
     }
 
     public static void ownerFrame(JSONObject data) {

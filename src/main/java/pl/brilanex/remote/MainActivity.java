@@ -172,7 +172,7 @@ public final class MainActivity extends Activity {
     // May run on any thread; the message is posted to the UI thread.
     static void refreshHost() {
         final MainActivity a = instance;
-        if (a != null) a.getMainExecutor().execute(new ActionRunnable2(a, hostState(), 2));
+        if (a != null) a.getMainExecutor().execute(new ActionRunnable(a, hostState(), 2));
     }
 
     static void refreshTools(boolean incoming) {
@@ -180,7 +180,7 @@ public final class MainActivity extends Activity {
         if (a == null) return;
         try {
             final JSONObject json = AppStorage.getInstance(a).getState().put("incoming", incoming);
-            a.getMainExecutor().execute(new ActionRunnable2(a, json, 2));
+            a.getMainExecutor().execute(new ActionRunnable(a, json, 2));
         } catch (Exception ignored) {
         }
     }
@@ -286,7 +286,7 @@ public final class MainActivity extends Activity {
                         AppStorage.getInstance(this).files.importFromUri(this, picked);
                         refreshTools(false);
                     } catch (Exception e) {
-                        getMainExecutor().execute(new ActionRunnable2(this, "Nie uda\u0142o si\u0119 skopiowa\u0107 pliku. Sprawd\u017a nazw\u0119 i wolne miejsce.", 1));
+                        getMainExecutor().execute(new ActionRunnable(this, "Nie uda\u0142o si\u0119 skopiowa\u0107 pliku. Sprawd\u017a nazw\u0119 i wolne miejsce.", 1));
                     }
                 }, "BrilanexImport").start();
                 break;

@@ -4,7 +4,6 @@ import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
-import org.webrtc.h;
 
 /**
  * Forwards connection state, incoming data channels and local ICE candidates to the manager's
@@ -26,21 +25,21 @@ public final class PeerObserver implements PeerConnection.Observer {
 	public void onConnectionChange(PeerConnection.PeerConnectionState state) {
 		// WebRTC calls observers on its own thread, so the work is posted rather than done here.
 		session.manager.handler.post(
-			new h(this, cid, state, 7)
+			new SessionEventRunnable(this, cid, state, 7)
 		);
 	}
 
 	@Override
 	public void onDataChannel(DataChannel channel) {
 		session.manager.handler.post(
-			new h(this, cid, channel, 5)
+			new SessionEventRunnable(this, cid, channel, 5)
 		);
 	}
 
 	@Override
 	public void onIceCandidate(IceCandidate candidate) {
 		session.manager.handler.post(
-			new h(this, cid, candidate, 6)
+			new SessionEventRunnable(this, cid, candidate, 6)
 		);
 	}
 

@@ -1,26 +1,24 @@
-package org.webrtc;
+package pl.brilanex.remote;
 
 import android.content.Context;
 
 import java.util.Locale;
 
-import pl.brilanex.remote.DataChannelObserver;
-import pl.brilanex.remote.HostService;
-import pl.brilanex.remote.PeerObserver;
-import pl.brilanex.remote.PeerState;
-import pl.brilanex.remote.ScreenShareManager;
+import org.webrtc.DataChannel;
+import org.webrtc.IceCandidate;
+import org.webrtc.PeerConnection;
 
 /**
  * The app's dispatch runnable for peer events posted to the manager's handler. Kind 3 stores an
  * owner chat message; the peer kinds act only while their session is current and key is its nonce.
  */
-public final class h implements Runnable {
+public final class SessionEventRunnable implements Runnable {
 	public final int kind;
 	public final Object owner;
 	public final Object key;
 	public final Object value;
 
-	public h(Object owner, Object key, Object value, int kind) {
+	public SessionEventRunnable(Object owner, Object key, Object value, int kind) {
 		this.kind = kind;
 		this.owner = owner;
 		this.key = key;

@@ -4,12 +4,12 @@ import android.content.ContextWrapper;
 
 import org.json.JSONObject;
 
-public final class ActionRunnable2 implements Runnable {
+public final class ActionRunnable implements Runnable {
 	public final int kind;
 	public final ContextWrapper context;
 	public final Object arg;
 
-	public ActionRunnable2(ContextWrapper context, Object arg, int kind) {
+	public ActionRunnable(ContextWrapper context, Object arg, int kind) {
 		this.kind = kind;
 		this.context = context;
 		this.arg = arg;
