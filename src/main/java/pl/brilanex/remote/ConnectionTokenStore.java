@@ -17,25 +17,25 @@ public final class ConnectionTokenStore {
     public boolean enabled;
 
     public final synchronized boolean hasAuthorizedToken() {
-        for (Object value : tokens.values()) if (enabled && ((StreamState) value).flag) return true;
+        for (Object value : tokens.values()) if (enabled && ((StreamState) value).authorized) return true;
         return false;
     }
 
     public final synchronized boolean isAuthorized(String clientId, String token) {
-        return matchesToken(clientId, token) && ((StreamState) tokens.get(clientId)).flag;
+        return matchesToken(clientId, token) && ((StreamState) tokens.get(clientId)).authorized;
     }
 
-    public final synchronized boolean allowRequest(String clientId, String token, long nonce) {
+    public final synchronized boolean allowRequest(String clientId, String token, long sequence) {
         if (!isAuthorized(clientId, token)) return false;
         final StreamState state = (StreamState) tokens.get(clientId);
-        // Nonces must strictly increase per client, so a repeated or older nonce is rejected.
-        if (nonce <= state.elapsed) return false;
+        // Sequences must strictly increase per client, so a repeated or older sequence is rejected.
+        if (sequence <= state.lastSequence) return false;
         final long time = SystemClock.elapsedRealtime();
         // Fixed one-second window of at most 240 requests. Rejected requests still count but do
-        // not advance the nonce.
-        if (time - state.total >= 1_000L) { state.count = 0; state.total = time; }
+        // not advance the sequence.
+        if (time - state.windowStart >= 1_000L) { state.count = 0; state.windowStart = time; }
         if (++state.count > 240) return false;
-        state.elapsed = nonce;
+        state.lastSequence = sequence;
         return true;
     }
 
@@ -43,13 +43,13 @@ public final class ConnectionTokenStore {
         // An empty string means no token was issued.
         if (!enabled || tokens.containsKey(clientId) || tokens.size() >= 4) return "";
         final byte[] bytes = new byte[24]; new SecureRandom().nextBytes(bytes);
-        final StreamState item = new StreamState(); item.name = Base64.encodeToString(bytes, Base64.NO_WRAP); tokens.put(clientId, item); return item.name;
+        final StreamState item = new StreamState(); item.token = Base64.encodeToString(bytes, Base64.NO_WRAP); tokens.put(clientId, item); return item.token;
     }
 
     public final synchronized boolean matchesToken(String clientId, String token) {
         final StreamState item = (StreamState) tokens.get(clientId);
         // Constant-time byte comparison; an empty token never matches.
-        return enabled && item != null && !token.isEmpty() && MessageDigest.isEqual(item.name.getBytes(StandardCharsets.UTF_8), token.getBytes(StandardCharsets.UTF_8));
+        return enabled && item != null && !token.isEmpty() && MessageDigest.isEqual(item.token.getBytes(StandardCharsets.UTF_8), token.getBytes(StandardCharsets.UTF_8));
     }
 
 }

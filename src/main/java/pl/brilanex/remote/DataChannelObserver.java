@@ -4,12 +4,12 @@ import org.webrtc.DataChannel;
 
 public final class DataChannelObserver implements DataChannel.Observer {
 	public final PeerState session;
-	public final String cid;
+	public final String nonce;
 	public final DataChannel channel;
 
-	public DataChannelObserver(PeerState session, String cid, DataChannel channel) {
+	public DataChannelObserver(PeerState session, String nonce, DataChannel channel) {
 		this.session = session;
-		this.cid = cid;
+		this.nonce = nonce;
 		this.channel = channel;
 	}
 
@@ -25,7 +25,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
 		byte[] bytes = new byte[buffer.data.remaining()];
 		buffer.data.get(bytes);
 		session.manager.handler.post(
-			new HostServiceCallback(this, cid, channel, bytes, 1)
+			new HostServiceCallback(this, nonce, channel, bytes, 1)
 		);
 	}
 
@@ -33,7 +33,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
 	public void onStateChange() {
 		// The state is not read here; the channel itself is handed to the handler.
 		session.manager.handler.post(
-			new SessionEventRunnable(this, cid, channel, 8)
+			new SessionEventRunnable(this, nonce, channel, 8)
 		);
 	}
 }

@@ -221,7 +221,7 @@ public final class HostService extends Service {
                     if (session.active) {
                         synchronized (gate) {
                             if (gate.matchesToken(cid, nonce)) {
-                                ((StreamState) gate.tokens.get(cid)).flag = true;
+                                ((StreamState) gate.tokens.get(cid)).authorized = true;
                                 confirmed = true;
                             }
                         }

@@ -7,15 +7,15 @@ import org.webrtc.PeerConnection;
 
 /**
  * Forwards connection state, incoming data channels and local ICE candidates to the manager's
- * handler, tagged with the client id. All other events are ignored.
+ * handler, tagged with the session's nonce. All other events are ignored.
  */
 public final class PeerObserver implements PeerConnection.Observer {
 	public final PeerState session;
-	public final String cid;
+	public final String nonce;
 
-	public PeerObserver(PeerState session, String cid) {
+	public PeerObserver(PeerState session, String nonce) {
 		this.session = session;
-		this.cid = cid;
+		this.nonce = nonce;
 	}
 
 	@Override
@@ -25,21 +25,21 @@ public final class PeerObserver implements PeerConnection.Observer {
 	public void onConnectionChange(PeerConnection.PeerConnectionState state) {
 		// WebRTC calls observers on its own thread, so the work is posted rather than done here.
 		session.manager.handler.post(
-			new SessionEventRunnable(this, cid, state, 7)
+			new SessionEventRunnable(this, nonce, state, 7)
 		);
 	}
 
 	@Override
 	public void onDataChannel(DataChannel channel) {
 		session.manager.handler.post(
-			new SessionEventRunnable(this, cid, channel, 5)
+			new SessionEventRunnable(this, nonce, channel, 5)
 		);
 	}
 
 	@Override
 	public void onIceCandidate(IceCandidate candidate) {
 		session.manager.handler.post(
-			new SessionEventRunnable(this, cid, candidate, 6)
+			new SessionEventRunnable(this, nonce, candidate, 6)
 		);
 	}
 

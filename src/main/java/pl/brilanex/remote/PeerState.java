@@ -92,8 +92,8 @@ public final class PeerState {
 		return !manager.closed && manager.sessions.get(cid) == this;
 	}
 
-	public void registerChannel(DataChannel channel, String cid) {
-		channel.registerObserver(new DataChannelObserver(this, cid, channel));
+	public void registerChannel(DataChannel channel, String nonce) {
+		channel.registerObserver(new DataChannelObserver(this, nonce, channel));
 		if (channel.state() == DataChannel.State.OPEN)
 			send(
 				"channel",

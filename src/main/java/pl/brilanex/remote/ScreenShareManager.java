@@ -91,11 +91,11 @@ public final class ScreenShareManager {
         return object;
     }
 
-    public final void startSession(String clientId, String epoch, JSONArray iceJson, ReplyHandler reply) {
+    public final void startSession(String clientId, String nonce, JSONArray iceJson, ReplyHandler reply) {
         // Refused when closed, when the client id already has a session, or when four sessions
         // exist.
         if (closed || sessions.containsKey(clientId) || sessions.size() >= 4) { reply.sendError(); return; }
-        final PeerState session = new PeerState(this, clientId, epoch);
+        final PeerState session = new PeerState(this, clientId, nonce);
         // Registered before setup, so every failure below goes through session.close() and an
         // error reply.
         sessions.put(clientId, session);
@@ -120,15 +120,14 @@ public final class ScreenShareManager {
             PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(ice);
             config.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
             config.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
-            final String sessionEpoch = session.nonce;
-            session.pc = session.manager.peerFactory.createPeerConnection(config, new PeerObserver(session, sessionEpoch));
+            session.pc = session.manager.peerFactory.createPeerConnection(config, new PeerObserver(session, nonce));
             // A null peer connection is treated like any other setup failure.
             if (session.pc == null) throw new IllegalStateException();
             session.pc.addTrack(session.videoTrack, Collections.singletonList("screen"));
             final DataChannel.Init init = new DataChannel.Init(); init.ordered = true;
-            // The control channel is ordered and is registered with the same epoch given to the
+            // The control channel is ordered and is registered with the same nonce given to the
             // observer.
-            session.control = session.pc.createDataChannel("control", init); session.registerChannel(session.control, sessionEpoch);
+            session.control = session.pc.createDataChannel("control", init); session.registerChannel(session.control, nonce);
             reply.sendReply(new JSONObject());
         } catch (Exception ignored) { session.close(); reply.sendError(); }
     }

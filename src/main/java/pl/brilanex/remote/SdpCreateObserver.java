@@ -8,12 +8,12 @@ import org.webrtc.SessionDescription;
  */
 public final class SdpCreateObserver implements SdpObserver {
 	public final PeerState session;
-	public final String cid;
+	public final String nonce;
 	public final ReplyHandler target;
 
-	public SdpCreateObserver(PeerState session, String cid, ReplyHandler target) {
+	public SdpCreateObserver(PeerState session, String nonce, ReplyHandler target) {
 		this.session = session;
-		this.cid = cid;
+		this.nonce = nonce;
 		this.target = target;
 	}
 
@@ -25,7 +25,7 @@ public final class SdpCreateObserver implements SdpObserver {
 	@Override
 	public void onCreateSuccess(SessionDescription description) {
 		session.manager.handler.post(
-			new HostServiceCallback(this, cid, target, description, 2)
+			new HostServiceCallback(this, nonce, target, description, 2)
 		);
 	}
 	@Override

@@ -4,9 +4,9 @@ package pl.brilanex.remote;
  * Mutable field holder with no behaviour. Fields start as zero, null or false.
  */
 public final class StreamState {
-	public long total;
-	public long elapsed;
-	public String name;
+	public long windowStart;
+	public long lastSequence;
+	public String token;
 	public int count;
-	public boolean flag;
+	public boolean authorized;
 }

@@ -81,7 +81,7 @@ public class OwnerPageTest {
 		return s;
 	}
 
-	static void authorize() { StreamState t = new StreamState(); t.flag = true; HostService.gate.tokens.put("c1", t); }
+	static void authorize() { StreamState t = new StreamState(); t.authorized = true; HostService.gate.tokens.put("c1", t); }
 
 	String frame(String key) throws Exception { return last(host, "owner.tools").getJSONObject("frame").getString(key); }
 
