@@ -109,7 +109,7 @@ public final class AppStorage {
 							ScreenShareManager.buildJson(
 								"protocol", "rd-chat-v1", "type",
 								"history-end", "more",
-								Boolean.valueOf(history.length() == 50)
+								history.length() == 50
 							)
 						);
 						break;

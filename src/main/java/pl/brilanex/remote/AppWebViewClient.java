@@ -30,7 +30,6 @@ public final class AppWebViewClient extends WebViewClient {
 		// client bridge.
 		if(WebAccessPolicy.isAllowedUrl(Uri.parse(url))) {
 			CookieManager.getInstance().flush();
-			var downloads = this.downloads;
 			downloads.close();
 			try {
 				// The script is read up to 20,000 bytes. Load or evaluation failures are ignored,
@@ -39,7 +38,7 @@ public final class AppWebViewClient extends WebViewClient {
 				downloads.webView.evaluateJavascript(script, new ResultCallback(downloads, 0));
 			} catch(Exception ignored) {
 			}
-			var clipboard = (ClipboardBridge) activity.clipboards.get(view);
+			var clipboard = activity.clipboards.get(view);
 			if(clipboard != null) {
 				var clipboardView = clipboard.webView;
 				// One channel per page load. onPageStarted closes and clears the port so the next
@@ -63,7 +62,7 @@ public final class AppWebViewClient extends WebViewClient {
 
 	@Override
 	public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-		var clipboard = (ClipboardBridge) activity.clipboards.get(view);
+		var clipboard = activity.clipboards.get(view);
 		if(clipboard != null) {
 			clipboard.timestamp = 0L;
 			var port = clipboard.port;

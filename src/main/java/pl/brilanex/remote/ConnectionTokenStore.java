@@ -13,21 +13,21 @@ import java.util.HashMap;
  * issued.
  */
 public final class ConnectionTokenStore {
-    public final HashMap tokens = new HashMap();
+    public final HashMap<String, StreamState> tokens = new HashMap<>();
     public boolean enabled;
 
     public final synchronized boolean hasAuthorizedToken() {
-        for (Object value : tokens.values()) if (enabled && ((StreamState) value).authorized) return true;
+        for (StreamState value : tokens.values()) if (enabled && value.authorized) return true;
         return false;
     }
 
     public final synchronized boolean isAuthorized(String clientId, String token) {
-        return matchesToken(clientId, token) && ((StreamState) tokens.get(clientId)).authorized;
+        return matchesToken(clientId, token) && tokens.get(clientId).authorized;
     }
 
     public final synchronized boolean allowRequest(String clientId, String token, long sequence) {
         if (!isAuthorized(clientId, token)) return false;
-        final StreamState state = (StreamState) tokens.get(clientId);
+        final StreamState state = tokens.get(clientId);
         // Sequences must strictly increase per client, so a repeated or older sequence is rejected.
         if (sequence <= state.lastSequence) return false;
         final long time = SystemClock.elapsedRealtime();
@@ -47,7 +47,7 @@ public final class ConnectionTokenStore {
     }
 
     public final synchronized boolean matchesToken(String clientId, String token) {
-        final StreamState item = (StreamState) tokens.get(clientId);
+        final StreamState item = tokens.get(clientId);
         // Constant-time byte comparison; an empty token never matches.
         return enabled && item != null && !token.isEmpty() && MessageDigest.isEqual(item.token.getBytes(StandardCharsets.UTF_8), token.getBytes(StandardCharsets.UTF_8));
     }

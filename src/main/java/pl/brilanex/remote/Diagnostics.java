@@ -39,7 +39,7 @@ public abstract class Diagnostics {
 /**
  * Only these event names are written; logEvent silently drops any other string.
  */
-public static final HashSet allowedEvents = new HashSet<String>(Arrays.asList("started", "offline", "online", "connecting", "connected", "failed", "SESSION_ENDED", "AUTH_FAILED", "NETWORK_ERROR", "NETWORK_UNREACHABLE", "TIMEOUT", "DISCONNECTED", "DAILY_LIMIT_REACHED", "STORAGE_ERROR", "ACCOUNT_CHECK_TIMEOUT", "HOST_CODEC_ERROR", "HOST_SESSION_ERROR", "OWNER_DISCONNECTED"));
+public static final HashSet<String> allowedEvents = new HashSet<>(Arrays.asList("started", "offline", "online", "connecting", "connected", "failed", "SESSION_ENDED", "AUTH_FAILED", "NETWORK_ERROR", "NETWORK_UNREACHABLE", "TIMEOUT", "DISCONNECTED", "DAILY_LIMIT_REACHED", "STORAGE_ERROR", "ACCOUNT_CHECK_TIMEOUT", "HOST_CODEC_ERROR", "HOST_SESSION_ERROR", "OWNER_DISCONNECTED"));
 
 /**
  * Appends one record plus a newline, so each line of the log is exactly one record. Permissions

@@ -194,7 +194,7 @@ public final class HostService extends Service {
             PeerState session = peer.sessions.get(cid);
             // Only peer.create and peer.close may run without an existing session, because every
             // other case dereferences `session`.
-            if (!operation.equals("peer.create") && !operation.equals("peer.close") && session != null == false) {
+            if (!operation.equals("peer.create") && !operation.equals("peer.close") && session == null) {
                 reply.sendError();
                 return;
             }
@@ -221,7 +221,7 @@ public final class HostService extends Service {
                     if (session.active) {
                         synchronized (gate) {
                             if (gate.matchesToken(cid, nonce)) {
-                                ((StreamState) gate.tokens.get(cid)).authorized = true;
+                                gate.tokens.get(cid).authorized = true;
                                 confirmed = true;
                             }
                         }
@@ -348,8 +348,7 @@ public final class HostService extends Service {
         synchronized (gate) { gate.enabled = false; gate.tokens.clear(); }
         toolsWorker.shutdownNow();
         // The session hub is closed on its own thread, not on the main thread.
-        Thread hubClose = new Thread(new ServiceTask(this, 2), "BrilanexToolsStop");
-        hubClose.start();
+        new Thread(new ServiceTask(this, 2), "BrilanexToolsStop").start();
         if (RemoteAccessibility.instance != null) RemoteAccessibility.instance.release();
         if (port != null) port.close();
         if (engine != null) { engine.stopLoading(); engine.destroy(); engine = null; }

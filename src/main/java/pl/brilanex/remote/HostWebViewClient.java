@@ -52,7 +52,7 @@ public final class HostWebViewClient extends WebViewClient {
 			"certificate", service.certificate,
 			"width", service.peer.width,
 			"height", service.peer.height,
-			"testing", Boolean.FALSE
+			"testing", false
 		));
 	}
 

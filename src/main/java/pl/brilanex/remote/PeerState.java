@@ -56,11 +56,10 @@ public final class PeerState {
 	}
 
 	public void close() {
-		ScreenShareManager owner = manager;
 		// Only the session currently registered under cid tears down, so a stale or repeated close
 		// does nothing.
-		if (owner.sessions.get(cid) != this) return;
-		owner.sessions.remove(cid);
+		if (manager.sessions.get(cid) != this) return;
+		manager.sessions.remove(cid);
 		ready = false;
 		active = false;
 		videoTrack.setEnabled(false);
@@ -85,7 +84,7 @@ public final class PeerState {
 		}
 		videoTrack.dispose();
 		// The output format is recomputed after this session has left the map.
-		ScreenShareManager.updateOutputFormat(owner);
+		ScreenShareManager.updateOutputFormat(manager);
 	}
 
 	public boolean isCurrent() {
@@ -117,9 +116,8 @@ public final class PeerState {
 	public void setBitrate(int bitsPerSecond) {
 		// Rates outside 0.5 to 30 Mbit/s are ignored and nothing changes.
 		if (bitsPerSecond < 500000 || bitsPerSecond > 30000000) return;
-		PeerConnection current = pc;
-		if (current == null) return;
-		for (RtpSender sender : current.getSenders()) {
+		if (pc == null) return;
+		for (RtpSender sender : pc.getSenders()) {
 			if (sender.track() == null
 				|| !sender.track().kind().equals("video"))
 				continue;
@@ -128,7 +126,7 @@ public final class PeerState {
 			parameters.degradationPreference =
 				RtpParameters.DegradationPreference.MAINTAIN_FRAMERATE;
 			for (RtpParameters.Encoding encoding : parameters.encodings)
-				encoding.maxBitrateBps = Integer.valueOf(bitsPerSecond);
+				encoding.maxBitrateBps = bitsPerSecond;
 			sender.setParameters(parameters);
 		}
 	}
@@ -136,15 +134,14 @@ public final class PeerState {
 	public void setFramerate(int requested) {
 		// Clamped to 1..30; for example, 60 becomes 30 and 0 becomes 1.
 		frameRate = Math.max(1, Math.min(30, requested));
-		PeerConnection current = pc;
-		if (current != null)
-			for (RtpSender sender : current.getSenders()) {
+		if (pc != null)
+			for (RtpSender sender : pc.getSenders()) {
 				if (sender.track() == null
 					|| !sender.track().kind().equals("video"))
 					continue;
 				RtpParameters parameters = sender.getParameters();
 				for (RtpParameters.Encoding encoding : parameters.encodings)
-					encoding.maxFramerate = Integer.valueOf(frameRate);
+					encoding.maxFramerate = frameRate;
 				sender.setParameters(parameters);
 			}
 		ScreenShareManager.updateOutputFormat(manager);

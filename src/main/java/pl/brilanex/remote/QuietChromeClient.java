@@ -21,7 +21,6 @@ public final class QuietChromeClient extends WebChromeClient {
 
 	@Override
 	public void onPermissionRequest(PermissionRequest request) {
-		if (kind == 0) request.deny();
-		else request.deny();
+		request.deny();
 	}
 }

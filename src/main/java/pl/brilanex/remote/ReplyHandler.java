@@ -17,14 +17,14 @@ public final class ReplyHandler implements ClientConnection {
 
 	public void sendReply(JSONObject result) {
 		JSONObject reply = ScreenShareManager.buildJson(
-			"reply", Integer.valueOf(id), "result", result
+			"reply", id, "result", result
 		);
 		service.send(reply);
 	}
 
 	public void sendError() {
 		JSONObject reply = ScreenShareManager.buildJson(
-			"reply", Integer.valueOf(id),
+			"reply", id,
 			"error", "OPERATION_FAILED"
 		);
 		service.send(reply);

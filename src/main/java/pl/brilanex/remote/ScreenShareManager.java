@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -71,7 +70,7 @@ public final class ScreenShareManager {
     // Uses the highest frame rate requested by any active session, at least 1.
     public static void updateOutputFormat(ScreenShareManager manager) {
         int frameRate = 1;
-        for (PeerState session : (Collection<PeerState>) manager.sessions.values()) {
+        for (PeerState session : manager.sessions.values()) {
             if (session.active) {
                 frameRate = Math.max(frameRate, session.frameRate);
             }

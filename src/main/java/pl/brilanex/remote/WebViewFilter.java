@@ -4,11 +4,9 @@ import android.webkit.WebView;
 
 import java.util.function.Predicate;
 
-public final class WebViewFilter implements Predicate {
+public final class WebViewFilter implements Predicate<WebView> {
 	@Override
-	public final boolean test(Object o) {
-		// The raw Predicate receives Object, so any non-WebView argument throws
-		// ClassCastException.
-		return MainActivity.isClosed((WebView) o);
+	public final boolean test(WebView window) {
+		return MainActivity.isClosed(window);
 	}
 }
