@@ -103,7 +103,7 @@ public final class AppWebViewClient extends WebViewClient {
 				&& !request.getUrl().toString().startsWith("blob:https://web.portal.example/")) {
 			// Navigations without a gesture and non-https schemes are dropped without any action.
 			if(request.hasGesture() && "https".equals(request.getUrl().getScheme())) {
-				var intent = new Intent("android.intent.action.VIEW", request.getUrl());
+				var intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
 				activity.startActivity(intent);
 			}
 			return true;

@@ -59,7 +59,7 @@ public final class MainActivity extends Activity {
         ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerInterceptor());
         root = new FrameLayout(this);
         browser = createBrowser();
-        root.addView(browser, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(browser, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         browser.loadUrl(PORTAL + "/");
         // HostService's notification opens the owner page.
@@ -138,7 +138,7 @@ public final class MainActivity extends Activity {
     void openOwner() {
         if (owner != null) return;
         owner = new OwnerWebController(this, new ActivityRef(this));
-        root.addView(owner.webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(owner.webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     void closeOwner() {

@@ -54,7 +54,7 @@ public final class MainChromeClient extends WebChromeClient {
 		activity.sessions.add(child);
 		activity.root.addView(
 			child,
-			new FrameLayout.LayoutParams(-1, -1)
+			new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 		);
 		activity.updateSystemBars();
 		((WebView.WebViewTransport)resultMsg.obj).setWebView(child);
@@ -98,8 +98,8 @@ public final class MainChromeClient extends WebChromeClient {
 		activity.fullscreenCallback = callback;
 		activity.fullscreen = new FrameLayout(activity);
 		activity.fullscreen.setBackgroundColor(Color.BLACK);
-		activity.fullscreen.addView(view, new FrameLayout.LayoutParams(-1, -1));
-		activity.root.addView(activity.fullscreen, new FrameLayout.LayoutParams(-1, -1));
+		activity.fullscreen.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		activity.root.addView(activity.fullscreen, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		activity.getWindow().getInsetsController()
 			.hide(WindowInsets.Type.systemBars());
 	}
