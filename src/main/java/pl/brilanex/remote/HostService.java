@@ -128,7 +128,7 @@ public final class HostService extends Service {
         engine.getSettings().setAllowContentAccess(false);
         engine.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         engine.getSettings().setDomStorageEnabled(false);
-        engine.setWebChromeClient(new QuietChromeClient(0));
+        engine.setWebChromeClient(new QuietChromeClient());
         engine.setWebViewClient(new HostWebViewClient(this));
         engine.loadUrl("https://app.remote-service.example" + PATH);
     }

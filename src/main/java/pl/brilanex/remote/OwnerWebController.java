@@ -25,7 +25,7 @@ public final class OwnerWebController {
         // through AssetWebViewClient.
         settings.setJavaScriptEnabled(true); settings.setAllowFileAccess(false); settings.setAllowContentAccess(false);
         settings.setDomStorageEnabled(false); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        webView.setWebChromeClient(new QuietChromeClient(1));
+        webView.setWebChromeClient(new QuietChromeClient());
         webView.setWebViewClient(new AssetWebViewClient(this, activity, activityRef));
         webView.loadUrl("https://appassets.androidplatform.net/brilanex/owner.html");
     }

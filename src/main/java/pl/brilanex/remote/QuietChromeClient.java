@@ -5,15 +5,9 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
 /**
- * Swallows console messages and denies every permission request, whatever the kind.
+ * Swallows console messages and denies every permission request.
  */
 public final class QuietChromeClient extends WebChromeClient {
-	public final int kind;
-
-	public QuietChromeClient(int kind) {
-		this.kind = kind;
-	}
-
 	@Override
 	public boolean onConsoleMessage(ConsoleMessage message) {
 		return true;
